@@ -746,7 +746,7 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 		_loggedInUserEmail = null;
 	}
 	@Override
-	public String getUserId() {
+	public String getUserId_2() {
 		if (_loggedInUserId == null) {
 			checkPreferencesForUserInfo();
 		}
