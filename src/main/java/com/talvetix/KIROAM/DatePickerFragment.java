@@ -51,9 +51,6 @@ public class DatePickerFragment extends DialogFragment
 		if (year == 0) {
 			year = calendar.get(Calendar.YEAR);
 		}
-		if (month == 0) {
-			month = calendar.get(Calendar.MONTH);
-		}
 		if (day == 0) {
 			day = calendar.get(Calendar.DAY_OF_MONTH);
 		}

@@ -271,7 +271,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 					@Override
 					public void run() {
 						if (_splashFragment.isVisible()) {
-							_splashFragment.dismiss();
+							// The timer may run after the activity has saved its state.
+							_splashFragment.dismissAllowingStateLoss();
 						}
 						_splashFragment = null;
 					}
@@ -297,6 +298,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 				
 				if (liveNowFragment != null) {
 					liveNowFragment.setAutoPlay(true);
+				} else {
+					_mainStreamAutoPlay = true;
 				}
 				transitionToContent(NavigationItem.LIVENOW);
 				
@@ -840,7 +843,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 			fragment = fragmentManager.findFragmentByTag(tag);
 
 			if (fragment == null) {
-				// Autoplay applies only to the first Live Now fragment this activity creates.
+				// Autoplay applies to the first Live Now fragment this activity creates, and to one
+				// created for a play-now intent.
 				fragment = LiveNowFragment.newInstance(_mainStreamAutoPlay);
 				_mainStreamAutoPlay = false;
 			}

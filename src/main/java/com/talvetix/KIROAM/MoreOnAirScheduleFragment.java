@@ -78,6 +78,8 @@ public class MoreOnAirScheduleFragment extends ListFragment implements AppInfoPr
   public void onPause() {
     super.onPause();
     _appInfoProvider.unregisterLiveScheduleListener(this);
+    // A pending scroll to today must not run after the list view is gone.
+    _handler.removeCallbacksAndMessages(null);
   }
 
   @Override

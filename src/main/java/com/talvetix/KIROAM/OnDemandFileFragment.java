@@ -410,18 +410,18 @@ public class OnDemandFileFragment
 			// Register before playing so the first buffering and playing callbacks are not missed.
 			_mediaService = ((MediaService.LocalBinder)service).getService();
 			_mediaService.registerListener(OnDemandFileFragment.this);
-			// Autoplay starts this file on every bind until the user pauses. After that, a rebind
-			// only reflects playback if the service is already playing this same link.
-			if(_shouldAutoPlay)
+			// A bind while the service plays this same link only reflects playback. Otherwise
+			// autoplay starts this file on every bind until the user pauses.
+			if(_mediaService.isPlaying() &&
+					_mediaService.getStreamUrl().equals(_file.getMediaLink()))
+			{
+				showPlaying(false);
+			}
+			else if(_shouldAutoPlay)
 			{
 				_mediaService.playStream(_file.getMediaLink(),
 											MediaService.StreamType.PODCAST,
 											false);
-			}
-			else if(_mediaService.isPlaying() &&
-					_mediaService.getStreamUrl().equals(_file.getMediaLink()))
-			{
-				showPlaying(false);
 			}
 		}
 

@@ -577,10 +577,13 @@ public class PlaylistFragment extends ListFragment
 			_adapter.remove(file);
 			_adapter.insert(file, to);
 
-			// Only the moved row is tracked. The current index follows it when it is the one
-			// dragged.
+			// The current index follows its row: the dragged one, or one the drag shifted by one.
 			if (_currentItem == from){
 				_currentItem = to;
+			} else if (from < _currentItem && _currentItem <= to) {
+				_currentItem--;
+			} else if (to <= _currentItem && _currentItem < from) {
+				_currentItem++;
 			}
 
 			updateButtonStates();
