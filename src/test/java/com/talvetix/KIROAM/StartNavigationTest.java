@@ -3,6 +3,7 @@ package com.talvetix.KIROAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -145,6 +147,21 @@ public class StartNavigationTest {
 	}
 
 	/** Launches the app, lets the splash go and the schedule load. */
+	@Test
+	public void turningTheDeviceKeepsTheScreen() {
+		ActivityController<MainActivity> controller = AppHost.launch(new Intent(Intent.ACTION_MAIN));
+		MainActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		tap(activity, R.id.playlistButton);
+		Fragment playlist = content(activity);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(activity, controller.get());
+		assertSame(playlist, content(activity));
+	}
+
 	static MainActivity started() {
 		MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
