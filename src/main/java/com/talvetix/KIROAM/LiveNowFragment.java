@@ -425,7 +425,7 @@ MediaServiceListener {
 			}
 			// This is the number of milliseconds left until expiry. For example, an alert expiring
 			// 60000 ms from now posts _alertClear with a 60000 ms delay. With 1000 ms or less
-			// left, nothing is shown, but _kiroAlert stays set.
+			// left, as for an alert that expired while paused, it is hidden.
 			long alertExpiration = _kiroAlert.getExpirationMillis(timeZone) - System.currentTimeMillis();
 			if (alertExpiration > 1000) {
 				// The one-shot listener reads the natural height that WRAP_CONTENT produces on the
@@ -455,6 +455,8 @@ MediaServiceListener {
 				_alertContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				_alertMessage.setText(_kiroAlert.getMessage());
 				_handler.postDelayed(_alertClear, alertExpiration);
+			} else {
+				hideKiroAlertNow();
 			}
 		}
 	}

@@ -100,6 +100,20 @@ public class ListenerAlertTest {
 	}
 
 	@Test
+	public void alertThatExpiresWhilePausedIsHiddenOnReturn() {
+		launch();
+		AppHost.idleUntil(this::alertShown);
+		controller.pause().stop();
+		// The device's clock passes the alert's expiry while the app is away.
+		KiroAlert alert = ReflectionHelpers.getField(
+				activity.getSupportFragmentManager().findFragmentByTag("liveNow"), "_kiroAlert");
+		ReflectionHelpers.setField(alert, "_expiration", "2000-01-01 00:00:00");
+		controller.start().resume();
+		idle(Duration.ofSeconds(2));
+		assertTrue(alertHidden());
+	}
+
+	@Test
 	public void alertElsewhereShowsIconThenLiveNowShowsItOnceAndFetchesEveryFiveMinutes() throws Exception {
 		// The station is unreachable at start; the user goes to On Demand.
 		((HttpServer) System.getProperties().get("station.server")).stop(0);
