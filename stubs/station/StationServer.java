@@ -5,7 +5,7 @@
  * On Demand and per-user api/*.php calls, placeholder images, plain web pages and a few bytes of
  * audio for the live stream and the audio files. Its answers come from station-data.xml in this
  * folder; per-user playlists, bookmarks, favourites and recommendations are kept in memory.
- * res/values/addresses.xml points every address of the app here.
+ * res/values/strings.xml points every address of the app here.
  *
  * Start it in-process with StationServer.start(port), or from the project root with
  *   javac -d /tmp/station-classes stubs/station/*.java && java -cp /tmp/station-classes station.StationServer
