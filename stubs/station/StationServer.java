@@ -204,6 +204,10 @@ public class StationServer {
           (e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
     }
     exchange.getResponseHeaders().set("Content-Type", response.type());
+    if (response.status() == 303) {
+      // A redirect's body is the address it sends the browser on to.
+      exchange.getResponseHeaders().set("Location", new String(response.body(), StandardCharsets.UTF_8));
+    }
     exchange.sendResponseHeaders(response.status(), response.body().length);
     try (OutputStream body = exchange.getResponseBody()) {
       body.write(response.body());
@@ -222,8 +226,11 @@ public class StationServer {
         return new Response(200, "application/json; charset=utf-8", utf8(authorizeUser(params)));
       case "/account/new":
         return html(newAccountPage());
+      case "/account/create":
+        return createAccount(params);
       case "/account/created":
-        return html(createAccount(params));
+        return html(page("Account Created",
+            "You can now sign in as " + params.getOrDefault("email", "") + "."));
       default:
         break;
     }
@@ -352,24 +359,28 @@ public class StationServer {
 
   private String newAccountPage() {
     return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>New Account</title></head>"
-        + "<body><h1>New Account</h1><form method=\"get\" action=\"/account/created\">"
+        + "<body><h1>New Account</h1><form method=\"get\" action=\"/account/create\">"
         + "<p><label>Email address <input type=\"email\" name=\"email\"></label></p>"
         + "<p><label>Password <input type=\"password\" name=\"password\"></label></p>"
         + "<p><input type=\"submit\" value=\"Create Account\"></p></form></body></html>\n";
   }
 
-  /** The new-account form's target, the address the app's browser closes on. */
-  private String createAccount(Map<String, String> params) {
+  /**
+   * The new-account form's target. A refusal shows here; a created account goes on to
+   * /account/created, the address the app's browser closes on.
+   */
+  private Response createAccount(Map<String, String> params) {
     String email = params.getOrDefault("email", "");
     String password = params.getOrDefault("password", "");
     if (email.isEmpty() || password.isEmpty()) {
-      return page("Account Not Created", "Enter both an email address and a password.");
+      return html(page("Account Not Created", "Enter both an email address and a password."));
     }
     if (findAccount(email) != null) {
-      return page("Account Not Created", "There is already an account for " + email + ".");
+      return html(page("Account Not Created", "There is already an account for " + email + "."));
     }
     _accounts.add(new Account(String.valueOf(_nextAccountId++), email, password));
-    return page("Account Created", "You can now sign in as " + email + ".");
+    return new Response(303, "text/plain; charset=utf-8",
+        utf8("/account/created?email=" + URLEncoder.encode(email, StandardCharsets.UTF_8)));
   }
 
   // ---------------------------------------------------------------- api/*.php

@@ -503,6 +503,10 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 		final int adjustedWidth = requestedWidth;
 		final int adjustedHeight = requestedHeight;
 		
+		// The tag marks which link the view now shows or waits for. A reused view gets a new tag,
+		// and the callback then drops the older result instead of showing the wrong image.
+		view.setTag(imageLink);
+		
 		// The memory key includes the pixel size, e.g. "150x75|" plus the link, so one link loaded
 		// at two sizes gives two entries. The disk key is built from the link alone.
 		Drawable imageDrawable = getDrawableFromImageMemoryCache(adjustedWidth + "x" 
@@ -515,10 +519,6 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 				setViewBackground(view, imageDrawable);
 			}
 		} else {
-			// The tag marks which link the view is waiting for. A reused view gets a new tag, and
-			// the callback then drops the older result instead of showing the wrong image.
-			view.setTag(imageLink);
-			
 			if (property == LoadImageProperty.IMAGE_DRAWABLE) {
 				((ImageView)view).setImageDrawable(_loadingImageDrawable);
 			} else {

@@ -1,7 +1,6 @@
 package com.talvetix.KIROAM;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +60,6 @@ public class ImageCacheTest {
 		((HttpServer) System.getProperties().get("station.server")).stop(0);
 		ImageView again = rowImage(shows, 1);
 		assertSame(first.getDrawable(), again.getDrawable());
-		assertNull(again.getTag());
 
 		// After a stop and a resume, another size misses the memory cache: the disk has it.
 		controller.pause().stop().restart().start().resume();
@@ -99,6 +97,20 @@ public class ImageCacheTest {
 		ImageView again = load(missing, 100, 64);
 		assertEquals(missing, again.getTag());
 		assertTrue(placeholder(again));
+	}
+
+	@Test
+	public void reusedViewKeepsTheImageItWasLastGiven() {
+		ImageView shown = load(SHOW_IMAGE, 30, 30);
+		AppHost.idleUntil(() -> !placeholder(shown));
+		// A view that waits for a link is reused for the image now in memory.
+		ImageView reused = load("http://127.0.0.1:8642/images/missing.jpg", 30, 30);
+		activity.loadImage(SHOW_IMAGE, reused, AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, 30, 30);
+		assertSame(shown.getDrawable(), reused.getDrawable());
+		// Loads run one after another: once a later one is in, the older link's load has ended.
+		ImageView later = load(SHOW_IMAGE, 25, 25);
+		AppHost.idleUntil(() -> !placeholder(later));
+		assertSame(shown.getDrawable(), reused.getDrawable());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -117,10 +117,9 @@ public class PlaylistSignInTest {
 		BrowserLarge browser = Robolectric.buildActivity(BrowserLarge.class, request.intent).setup().get();
 		WebView web = browser.findViewById(R.id.browserWeb);
 		assertEquals(activity.getString(R.string.authNewAccountUrl), shadowOf(web).getLastLoadedUrl());
-		// The form the page posts: the stand-in makes the account, the browser reaches its address.
-		String created = "/account/created?email=new%40example.com&password=pw1";
-		station(created);
-		shadowOf(web).getWebViewClient().onPageFinished(web, STATION + created);
+		// The form the page posts: the stand-in makes the account and sends the browser on.
+		station("/account/create?email=new%40example.com&password=pw1");
+		shadowOf(web).getWebViewClient().onPageFinished(web, STATION + "/account/created?email=new%40example.com");
 		assertTrue(browser.isFinishing());
 		assertEquals(BrowserLarge.RESULT_MATCHED, shadowOf(browser).getResultCode());
 		backFromBrowser(request, browser);
