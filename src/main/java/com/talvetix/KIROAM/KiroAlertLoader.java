@@ -37,10 +37,9 @@ public class KiroAlertLoader extends AsyncTaskLoader<List<KiroAlert>> {
 	        in = new BufferedReader(new InputStreamReader(url.openStream()));
 	                
 	        String line;
-	        // readLine drops line terminators, so the lines are joined with no separator before
-	        // parsing.
+	        // readLine drops line terminators, so each line gets its newline back before parsing.
 	        while ((line = in.readLine()) != null) {
-	        	alertBuilder.append(line);
+	        	alertBuilder.append(line).append('\n');
 	        }
 	    } catch (Exception e) {
 	        Log.e(TAG, "Exception while loading alerts:" + e.getMessage(), e);

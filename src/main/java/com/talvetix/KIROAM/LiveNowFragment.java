@@ -280,8 +280,9 @@ MediaServiceListener {
 		_handler.removeCallbacks(_rewindChecker);
 		if (_mediaService != null) {
 			_mediaService.unregisterListener(this);
-			getActivity().unbindService(_mediaServiceConnection);
 		}
+		// The binding is released even if no connection has come yet.
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 
 	@Override

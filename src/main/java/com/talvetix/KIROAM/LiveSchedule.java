@@ -58,6 +58,8 @@ public class LiveSchedule {
 		@Override
         public void startElement(String uri, String localName, String qName,
                 Attributes attributes) throws SAXException {
+			// A parser that is not namespace-aware leaves localName empty; qName then names the tag.
+			localName = localName.length() > 0 ? localName : qName;
 			if (TAG_SCHEDULE.equals(localName)) {
 				_timeZone = attributes.getValue(ATTRIBUTE_TIMEZONE);
 			}
@@ -85,6 +87,7 @@ public class LiveSchedule {
 		@Override
         public void endElement(String uri, String localName, String qName)
                 throws SAXException {
+			localName = localName.length() > 0 ? localName : qName;
 			if (TAG_DAY.endsWith(localName)) {
 				_currentDay = null;
 			}

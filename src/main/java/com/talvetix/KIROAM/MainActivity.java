@@ -986,8 +986,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 		
 	private void addDrawableToImageCache(String key, Drawable value) {
 		// Only bitmap drawables can be stored on disk. Other drawables are left out, and an
-		// existing key is never overwritten.
-		if (value instanceof BitmapDrawable) {
+		// existing key is never overwritten. Nothing is stored while onStop has the cache released.
+		if (value instanceof BitmapDrawable && _imageDiskCache != null) {
 			key = getKeyForDiskCache(key);
 			if (!_imageDiskCache.containsKey(key))
 				_imageDiskCache.put(key,
@@ -1037,6 +1037,10 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 	}
 	
 	private Drawable getDrawableFromImageDiskCache(String key, int width, int height) {
+		// A load that outlives onStop finds the cache released: it counts as a miss.
+		if (_imageDiskCache == null) {
+			return null;
+		}
 		key = getKeyForDiskCache(key);
 			
 		Bitmap bitmap = null;
@@ -1087,7 +1091,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 				if (imageToReturn != null) {
 					addDrawableToImageCache(link, imageToReturn);
 
-					if (_requestedWidth != -15 && _requestedHeight != -15) {
+					// Without the disk cache the downloaded image is returned unscaled.
+					if (_requestedWidth != -15 && _requestedHeight != -15 && _imageDiskCache != null) {
 						imageToReturn = 
 							getDrawableFromImageDiskCache(link, _requestedWidth, _requestedHeight);
 					}

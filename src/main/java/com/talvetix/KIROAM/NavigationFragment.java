@@ -139,15 +139,19 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     // update the text and make it visible
     _nowPlaying.setText(text);
     
-    // The text is set first so it is in place while the indicator grows.
-    _nowPlaying.startAnimation(_show);
+    // The text is set first so it is in place while the indicator grows. Before the first layout
+    // there is no animation yet.
+    if (_show != null)
+      _nowPlaying.startAnimation(_show);
   }
   
   /**
    * Causes the Now Playing indicator to be hidden.
    */
   public void hideNowPlaying() {
-    _nowPlaying.startAnimation(_hide);
+    // Before the first layout there is no animation yet; that layout collapses the indicator.
+    if (_hide != null)
+      _nowPlaying.startAnimation(_hide);
   }
 
   private void initializeButtons(View navBar) {

@@ -239,8 +239,9 @@ public class OnDemandFileFragment
 		{
 			// Unregister before unbinding so no player callback reaches a stopped fragment.
 			_mediaService.unregisterListener(this);
-	    	getActivity().unbindService(_mediaServiceConnection);
 		}
+		// The binding made in onStart is released even if no connection has come yet.
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 
 	/*
@@ -298,8 +299,8 @@ public class OnDemandFileFragment
 				// to 299000.
 				if(progressValue > buffered)
 				{
-					// Don't seek beyond what is buffered
-					position = buffered - 1000;
+					// Don't seek beyond what is buffered, nor before the start
+					position = Math.max(0, buffered - 1000);
 				}
 				else
 				{
@@ -768,7 +769,11 @@ public class OnDemandFileFragment
 	private void doTogglePlayButton()
 	{
 		// Selected means playing or buffering. Pausing also clears autoplay, so a later rebind
-		// does not restart this file.
+		// does not restart this file. Until the service is connected there is nothing to play.
+		if(null == _mediaService)
+		{
+			return;
+		}
 		if(_playButton.isSelected())
 		{
 			_mediaService.pause();

@@ -220,10 +220,11 @@ public class PlaylistFragment extends ListFragment
 		_handler.removeCallbacks(_timeDisplayUpdater);
 
 		if (_mediaService != null) {
-			// Only a connected service is unregistered and unbound.
+			// Only a connected service is unregistered. The binding is released even if no
+			// connection has come yet.
 			_mediaService.unregisterListener(this);
-			getActivity().unbindService(_mediaServiceConnection);
 		}
+		getActivity().unbindService(_mediaServiceConnection);
 
 		// Pending drag reorders are sent to the server when the fragment stops, not per drop.
 		updateOrder();
@@ -326,7 +327,12 @@ public class PlaylistFragment extends ListFragment
 
 	@Override
 	public void onBuffering() {
-		showPlaying(true);
+		// Only this list's current row counts, as in checkMediaStatus; a stream started elsewhere
+		// is not shown here.
+		if (_adapter.getCount() > 0
+				&& _mediaService.getStreamUrl().equals(_adapter.getItem(_currentItem).getMediaLink())) {
+			showPlaying(true);
+		}
 	}
 
 	@Override
@@ -509,8 +515,8 @@ public class PlaylistFragment extends ListFragment
 	}
 
 	private void selectItem(int position) {
-		// Row and skip selections are ignored while reordering.
-		if (!_editOrderMode) {
+		// Row and skip selections are ignored while reordering, and until the service is connected.
+		if (!_editOrderMode && _mediaService != null) {
 			KiroFile file = _adapter.getItem(position);
 			Log.d(TAG, "Item selected: " + file.getTitle());
 

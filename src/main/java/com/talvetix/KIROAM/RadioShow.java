@@ -111,7 +111,7 @@ public class RadioShow implements Comparable<RadioShow> {
 		if (_name == null) {
 			return another.getName() == null ? 0 : -1;
 		}
-		return another == null ? 1 : _name.compareToIgnoreCase(another.getName());
+		return (another == null || another.getName() == null) ? 1 : _name.compareToIgnoreCase(another.getName());
 	}
 	
 	/**

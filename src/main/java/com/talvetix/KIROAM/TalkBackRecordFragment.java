@@ -124,11 +124,8 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 	{
 		super.onStop();
 		
-		if (_mediaService != null)
-		{
-			// Unbinds only once a connection has delivered the service.
-			getActivity().unbindService(_mediaServiceConnection);
-		}
+		// The binding made in onStart is released even if no connection has come yet.
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 
 	@Override
@@ -231,10 +228,21 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 			// unconditionally.
 			_isRecording = false;
 			_handler.removeCallbacks(_countdownUpdater);
-			_mediaRecorder.stop();
+			boolean recorded = true;
+			try
+			{
+				_mediaRecorder.stop();
+			}
+			catch (RuntimeException exception)
+			{
+				// stop() throws when no audio was captured, as on a stop right after the start.
+				// The file then holds no recording, so preview and send stay off.
+				Log.e(TAG, "Exception while stopping MediaRecorder: " + exception.getMessage(), exception);
+				recorded = false;
+			}
 			_countdownFlipper.setVisibility(View.INVISIBLE);
-			_previewButton.setEnabled(true);
-			_sendButton.setEnabled(true);
+			_previewButton.setEnabled(recorded);
+			_sendButton.setEnabled(recorded);
 		}
 	}
 	
@@ -282,8 +290,11 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.talkbackEmailSubject));
 		// Several recipients may be given separated by commas. Parts are not trimmed, so "a, b"
-		// yields " b".
-		emailIntent.putExtra(Intent.EXTRA_EMAIL, emailContact.split(","));
+		// yields " b". A show without a contact leaves the recipient to the user.
+		if (emailContact != null)
+		{
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, emailContact.split(","));
+		}
 		emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.talkbackEmail)));
 	}

@@ -79,9 +79,11 @@ public class XmlItemHandler extends DefaultHandler
 	}
 
 	@Override
-	public void startElement(final String uri, final String localName, final String qName,
+	public void startElement(final String uri, String localName, final String qName,
 							 final Attributes attributes) throws SAXException
 	{
+		// A parser that is not namespace-aware leaves localName empty; qName then names the tag.
+		localName = localName.length() > 0 ? localName : qName;
 		_currentElement = localName;
 		if (!_inItemTag && localName.equals(_itemTag))
 		{
@@ -133,9 +135,10 @@ public class XmlItemHandler extends DefaultHandler
 	}
 
 	@Override
-	public void endElement(final String uri, final String localName, final String qName)
+	public void endElement(final String uri, String localName, final String qName)
 						   throws SAXException
 	{
+		localName = localName.length() > 0 ? localName : qName;
 		if (localName.equals(_itemTag))
 		{
 			if (_inNestedItemTag)

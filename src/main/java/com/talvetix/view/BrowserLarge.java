@@ -102,8 +102,9 @@ public class BrowserLarge extends Activity implements
             public void onProgressChanged(WebView view, int newProgress) {
                 // Activities and WebViews measure progress with different
                 // scales.
-                // The progress paramter will be between 0 and 100.
-                setProgress(newProgress * 1000);
+                // The progress paramter will be between 0 and 100, the window's
+                // between 0 and 10000.
+                setProgress(newProgress * 100);
             }
         });
         mainWeb.setWebViewClient(new WebViewClient() {

@@ -58,6 +58,11 @@ public final class AppHost {
 	}
 	
 	public static ActivityController<MainActivity> launch(Intent intent) {
+		return build(intent).setup();
+	}
+	
+	/** The host's part, and MainActivity built but not yet created. */
+	public static ActivityController<MainActivity> build(Intent intent) {
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.INTERNET, 
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -70,7 +75,7 @@ public final class AppHost {
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, MediaService.class), mediaService.onBind(null));
 		
-		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return Robolectric.buildActivity(MainActivity.class, intent);
 	}
 	
 	/** Runs the main looper, letting background loads finish, until the condition holds. */

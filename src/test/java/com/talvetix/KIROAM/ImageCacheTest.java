@@ -25,8 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** MainActivity.loadImage with its memory and disk caches, on images from the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,36 @@ public class ImageCacheTest {
 		ImageView later = load(SHOW_IMAGE, 25, 25);
 		AppHost.idleUntil(() -> !placeholder(later));
 		assertSame(shown.getDrawable(), reused.getDrawable());
+	}
+
+	@Test
+	public void loadThatOutlivesTheStopStillShowsItsImage() throws Exception {
+		byte[] image;
+		try (InputStream in = new URL(SHOW_IMAGE).openStream()) {
+			image = in.readAllBytes();
+		}
+		// A slow image: it is sent once the activity has stopped.
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			asked.countDown();
+			try {
+				stopped.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, image.length);
+			exchange.getResponseBody().write(image);
+			exchange.close();
+		});
+		slow.start();
+		ImageView view = load("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.png", 30, 30);
+		assertTrue(asked.await(15, TimeUnit.SECONDS));
+		controller.pause().stop();
+		stopped.countDown();
+		AppHost.idleUntil(() -> !placeholder(view));
+		slow.stop(0);
 	}
 
 	// ---------------------------------------------------------------- helpers

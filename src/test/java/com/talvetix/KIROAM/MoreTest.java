@@ -2,6 +2,7 @@ package com.talvetix.KIROAM;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -136,6 +138,34 @@ public class MoreTest {
 
 		assertTrue(more.findViewById(R.id.moreBanner).performLongClick());
 		assertEquals("Version 1.0 (1/M01)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backRightAfterTheScheduleLoadsLeavesNoScrollBehind() {
+		AppHost.idleUntil(() -> activity.getTalkbackShows() != null);
+		more.findViewById(R.id.onAirScheduleButton).performClick();
+		idle();
+		activity.onBackPressed();
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNull(fragment("shownFragment"));
+	}
+
+	@Test
+	public void feedsFromAParserThatIsNotNamespaceAware() {
+		// Such a parser leaves local names empty.
+		String factory = System.clearProperty("javax.xml.parsers.SAXParserFactory");
+		try {
+			List<FeedItem> items = FeedItem.createListFromXml("<rss><channel><item><title>One</title></item>"
+					+ "<item><title>Two</title></item></channel></rss>");
+			assertEquals(2, items.size());
+			assertEquals("Two", items.get(1).getTitle());
+			LiveSchedule schedule = new LiveSchedule("<schedule zone=\"PST\"><day value=\"Monday\">"
+					+ "<show id=\"1\" name=\"Night Line\" startms=\"0\" endms=\"1\"/></day></schedule>");
+			assertEquals("Night Line", schedule.getShowsForDay("Monday").get(0).getName());
+		} finally {
+			System.setProperty("javax.xml.parsers.SAXParserFactory", factory);
+		}
 	}
 
 	private Intent browser() {

@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The navigation bar's now-playing indicator: its text, its tap, and its hiding on stop. */
@@ -119,6 +121,22 @@ public class NowPlayingBarTest {
 		playlist = fragment("playlist").getView();
 		assertTrue(playlist.findViewById(R.id.bookmarkButton).isSelected());
 		assertFalse(playlist.findViewById(R.id.playlistButton).isSelected());
+	}
+
+	@Test
+	public void playbackReportedBeforeTheBarsFirstLayoutLeavesItClosed() throws Exception {
+		KiroFile file;
+		try (InputStream in = new URL("http://127.0.0.1:8642/api/ondemand_features.php").openStream()) {
+			file = KiroFile.parseFiles(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get(0);
+		}
+		ActivityController<MainActivity> controller = AppHost.build(new Intent(Intent.ACTION_MAIN)).create();
+		activity = controller.get();
+		activity.nowPlaying(file, AppInfoProvider.NowPlayingType.FILE);
+		activity.onNavigationItemSelected(NavigationFragment.NavigationItem.ONDEMAND);
+		activity.nowStopped();
+		controller.start().resume().visible();
+		bar = activity.findViewById(R.id.nowPlaying);
+		assertNull(barShown());
 	}
 
 	/** Once the Playlist screen lists the row, plays it with the play button, then goes to On Demand. */

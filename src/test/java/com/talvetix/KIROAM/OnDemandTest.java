@@ -2,11 +2,13 @@ package com.talvetix.KIROAM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +18,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.talvetix.media.MediaService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +158,16 @@ public class OnDemandTest {
 		station("add_recommend.php?audioid=2001");
 		String features = station("ondemand_features.php");
 		assertTrue(features, before(features, "2001", "2007") && before(features, "2007", "2003"));
+	}
+
+	@Test
+	public void playBeforeTheServiceConnectsDoesNothing() {
+		shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, MediaService.class));
+		View file = tap(loadedList(), 0, "file");
+		file.findViewById(R.id.playButton).performClick();
+		idle();
+		assertFalse(file.findViewById(R.id.playButton).isSelected());
+		assertNotEquals("http://127.0.0.1:8642/audio/2001.mp3", AppHost.mediaService.getStreamUrl());
 	}
 
 	// ---------------------------------------------------------------- helpers

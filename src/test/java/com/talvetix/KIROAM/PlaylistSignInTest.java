@@ -2,12 +2,14 @@ package com.talvetix.KIROAM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
+import com.talvetix.media.MediaService;
 import com.talvetix.view.BrowserLarge;
 
 import org.junit.Before;
@@ -288,6 +291,35 @@ public class PlaylistSignInTest {
 		click(screen, R.id.editOrderButton);
 		click(screen, R.id.skipBackButton);
 		assertPlaying("2003", "Midday Talk for May 6", screen);
+	}
+
+	@Test
+	public void streamStartedElsewhereIsNotTakenForTheListsRow() {
+		addToPlaylist("2003");
+		start();
+		View screen = openPlaylist();
+		AppHost.mediaService.playStream(STATION + "/audio/2001.mp3", MediaService.StreamType.PODCAST, false);
+		idle();
+		screen.findViewById(R.id.signInLabel).performClick();
+		signIn("pat@example.com", "listen123");
+		awaitRows(screen, 1);
+		AppHost.mediaService.playStream(STATION + "/audio/2005.mp3", MediaService.StreamType.PODCAST, false);
+		idle();
+		assertFalse(screen.findViewById(R.id.playButton).isSelected());
+		assertNull(activity.getNowPlayingFile());
+	}
+
+	@Test
+	public void playBeforeTheServiceConnectsDoesNothing() {
+		addToPlaylist("2003");
+		start();
+		shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, MediaService.class));
+		View screen = openPlaylist();
+		screen.findViewById(R.id.signInLabel).performClick();
+		signIn("pat@example.com", "listen123");
+		awaitRows(screen, 1);
+		click(screen, R.id.playButton);
+		assertNotEquals(STATION + "/audio/2003.mp3", AppHost.mediaService.getStreamUrl());
 	}
 
 	// ---------------------------------------------------------------- helpers

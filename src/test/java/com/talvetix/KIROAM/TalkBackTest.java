@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -36,6 +37,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import java.time.Duration;
 
@@ -196,6 +200,56 @@ public class TalkBackTest {
 		AlertDialog alert = (AlertDialog) ((DialogFragment) fragment("alert")).getDialog();
 		assertEquals("The recording could not be started.", shadowOf(alert).getMessage().toString());
 		assertEquals(View.INVISIBLE, record.findViewById(R.id.countdownFlipper).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = EmptyRecorder.class)
+	public void stopBeforeAnyAudioKeepsPreviewAndSendOff() {
+		View record = openRecord("Midday Talk");
+		record.findViewById(R.id.recordButton).performClick();
+		record.findViewById(R.id.recordButton).performClick();
+		assertEquals(View.INVISIBLE, record.findViewById(R.id.countdownFlipper).getVisibility());
+		assertFalse(record.findViewById(R.id.previewButton).isEnabled());
+		assertFalse(record.findViewById(R.id.sendButton).isEnabled());
+	}
+
+	@Test
+	public void sendForAShowWithoutAContactLeavesTheRecipientOpen() {
+		Bundle info = schedule.getTalkbackShows().get(0).toBundle();
+		info.remove("email");
+		activity.recordMessageForRadioShow(new RadioShow(info));
+		idle();
+		View record = fragment("record").getView();
+		record.findViewById(R.id.recordButton).performClick();
+		seconds(2);
+		record.findViewById(R.id.recordButton).performClick();
+		record.findViewById(R.id.sendButton).performClick();
+		Intent send = chosen("Email the Show");
+		assertNull(send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void talkbackShowWithoutANameSortsFirst() {
+		LiveSchedule feed = new LiveSchedule("<schedule zone=\"PST\"><day value=\"Monday\">"
+				+ "<show id=\"1\" name=\"Midday Talk\" talkback=\"1\" startms=\"0\" endms=\"1\"/>"
+				+ "<show id=\"2\" talkback=\"1\" startms=\"1\" endms=\"2\"/>"
+				+ "<show id=\"3\" name=\"Garden Hour\" talkback=\"1\" startms=\"2\" endms=\"3\"/>"
+				+ "</day></schedule>");
+		List<String> names = new ArrayList<>();
+		for (RadioShow show : feed.getTalkbackShows()) {
+			names.add(show.getName());
+		}
+		assertEquals(Arrays.asList(null, "Garden Hour", "Midday Talk"), names);
+	}
+
+	/** The device's recorder fails a stop that comes before any audio. */
+	@Implements(MediaRecorder.class)
+	public static class EmptyRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
 	}
 
 	@Implements(MediaRecorder.class)
