@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -312,12 +314,9 @@ public class PlaylistSignInTest {
 	@Test
 	public void playBeforeTheServiceConnectsDoesNothing() {
 		addToPlaylist("2003");
-		start();
-		shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, MediaService.class));
-		View screen = openPlaylist();
-		screen.findViewById(R.id.signInLabel).performClick();
-		signIn("pat@example.com", "listen123");
-		awaitRows(screen, 1);
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).declareComponentUnbindable(new ComponentName(application, MediaService.class));
+		View screen = signedInPlaylist(1);
 		click(screen, R.id.playButton);
 		assertNotEquals(STATION + "/audio/2003.mp3", AppHost.mediaService.getStreamUrl());
 	}
