@@ -434,13 +434,13 @@ MediaServiceListener {
 				// that height.
 				_alertContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
-					@TargetApi(16)
+					@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 					public void onGlobalLayout() {
 						Log.d(TAG, "IN LAYOUT");
 						_shownHeight = _alertContainer.getHeight();
 						// removeOnGlobalLayoutListener exists from API 16. Older versions only
 						// have removeGlobalOnLayoutListener.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							_alertContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						}
 						else {
@@ -496,7 +496,7 @@ MediaServiceListener {
 	private void onCurrentShowChanged(RadioShow currentShow) {
 		_currentShow = currentShow;
 		_showLabel.setText(currentShow.getName());
-		_appInfoProvider.loadImage(currentShow.getImageLink(), _showImage, AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, -88, -88);
+		_appInfoProvider.loadImage(currentShow.getImageLink(), _showImage, AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
 	}
 
 	private void doTogglePlayButton() {
@@ -541,7 +541,7 @@ MediaServiceListener {
 	private void doInStudioVideo() {
 		// Below API 15 the video opens in the in-app browser. From API 15 on, it needs the Chrome
 		// package.
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			stopStreamForInStudioVideo();
 			Intent browserIntent = new Intent(getActivity(), BrowserLarge.class);
 			browserIntent.putExtra("link", getString(R.string.inStudioVideoUrl));

@@ -106,7 +106,7 @@ public class LiveSchedule {
 	 */
 	public LiveSchedule(String xmlScheduleFeed) {
 		// Initialize the map of days.
-		for (int i = 1; i <= 7; i++) {
+		for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {
 			// Index 0 is skipped because Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7
 			// (Saturday).
 			_days.put(DAY_NAMES[i], new ArrayList<RadioShow>());

@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 			_handleRequestOnResume = requestCode;
 			_requestResultCode = resultCode;
 			break;
-		case 7712: // Facebook authorization request
+		case FACEBOOK_ACTIVITY_CODE: // Facebook authorization request
 			_facebook.authorizeCallback(requestCode, resultCode, data);
 			break;
 		}
@@ -316,9 +316,9 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 		} else if (_handleRequestOnResume != 0) {
 			switch (_handleRequestOnResume) {
 			case REQUEST_NEW_ACCOUNT:
-				// A result of 75 from the new-account browser opens the account log-in dialog.
+				// A RESULT_MATCHED from the new-account browser opens the account log-in dialog.
 				// RESULT_OK reopens the choices dialog, and any other result shows nothing.
-				if (_requestResultCode == 75) {
+				if (_requestResultCode == BrowserLarge.RESULT_MATCHED) {
 					showLogInAccountDialog();
 				} else if (_requestResultCode == RESULT_OK) {
 					showLogInChoicesDialog();
@@ -483,17 +483,17 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 										final LoadImageProperty property, 
 										int requestedWidth, int requestedHeight) {
 		 
-		// -15 in either dimension skips scaling, so the raw values pass on and the disk cache
-		// later reads the image at full size. -88 takes the full display dimension. Any other
-		// value is in dp and becomes pixels, e.g. 100 at density 1.5 gives 150.
-		if (requestedWidth != -15 && requestedHeight != -15) {
-			if (requestedWidth == -88) {
+		// LOAD_IMAGE_FULLSIZE in either dimension skips scaling, so the raw values pass on and the
+		// disk cache later reads the image at full size. LOAD_IMAGE_SCREENSIZE takes the full display
+		// dimension. Any other value is in dp and becomes pixels, e.g. 100 at density 1.5 gives 150.
+		if (requestedWidth != LOAD_IMAGE_FULLSIZE && requestedHeight != LOAD_IMAGE_FULLSIZE) {
+			if (requestedWidth == LOAD_IMAGE_SCREENSIZE) {
 				requestedWidth = _displayMetrics.widthPixels;
 			} else {
 				requestedWidth = Math.round(requestedWidth * _displayMetrics.density);
 			}
 			
-			if (requestedHeight == -88) {
+			if (requestedHeight == LOAD_IMAGE_SCREENSIZE) {
 				requestedHeight = _displayMetrics.heightPixels;
 			} else {
 				requestedHeight = Math.round(requestedHeight * _displayMetrics.density);
@@ -1045,8 +1045,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 			
 		Bitmap bitmap = null;
 		
-		// If either size is -15, the bitmap is read unscaled.
-		if (width != -15 && height != -15) {
+		// If either size is LOAD_IMAGE_FULLSIZE, the bitmap is read unscaled.
+		if (width != LOAD_IMAGE_FULLSIZE && height != LOAD_IMAGE_FULLSIZE) {
 			bitmap = _imageDiskCache.getBitmap(key, width, height);
 		} else {
 			bitmap = _imageDiskCache.getBitmap(key);
@@ -1057,8 +1057,8 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 
 	//Looks in the disk cache before loading the drawable from its link
 	private class LoadCachedDrawableTask extends LoadDrawableTask {
-		private int _requestedWidth = -15;
-		private int _requestedHeight = -15;
+		private int _requestedWidth = LOAD_IMAGE_FULLSIZE;
+		private int _requestedHeight = LOAD_IMAGE_FULLSIZE;
 		
 		public LoadCachedDrawableTask(String drawableLink, ImageView imageView) {
 			super(drawableLink, imageView);
@@ -1092,7 +1092,7 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 					addDrawableToImageCache(link, imageToReturn);
 
 					// Without the disk cache the downloaded image is returned unscaled.
-					if (_requestedWidth != -15 && _requestedHeight != -15 && _imageDiskCache != null) {
+					if (_requestedWidth != LOAD_IMAGE_FULLSIZE && _requestedHeight != LOAD_IMAGE_FULLSIZE && _imageDiskCache != null) {
 						imageToReturn = 
 							getDrawableFromImageDiskCache(link, _requestedWidth, _requestedHeight);
 					}
@@ -1243,7 +1243,7 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 	private void doQuit() {
 		// The stream command is sent to the media service before the activity finishes.
 		Intent intent = new Intent(this, MediaService.class);
-		intent.putExtra("streamCommand", 1);
+		intent.putExtra(MediaService.EXTRA_STREAM_COMMAND, MediaService.STREAM_COMMAND_STOP);
 		startService(intent);
 		
 		finish();	

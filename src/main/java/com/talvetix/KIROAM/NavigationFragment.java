@@ -64,13 +64,13 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     // collapse to 0 would trigger another layout and overwrite _shownHeight with 0.
     _nowPlaying.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @SuppressWarnings("deprecation")
-      @TargetApi(16)
+      @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
       @Override
       public void onGlobalLayout() {
         _shownHeight = _nowPlaying.getHeight();
         // The listener removal method was renamed in API 16, so older devices use the deprecated
         // name.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           _nowPlaying.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         else
           _nowPlaying.getViewTreeObserver().removeGlobalOnLayoutListener(this);

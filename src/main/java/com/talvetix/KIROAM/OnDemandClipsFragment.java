@@ -46,12 +46,12 @@ public class OnDemandClipsFragment extends ListFragment implements LoaderManager
   }
 
   /**
-   * View type 0 is a file row, and any other type is a header.
+   * View type TYPE_ITEM is a file row, and any other type is a header.
    */
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
     // only want to respond to clicks on item views, item clicked on headers shouldn't do anything
-    if (_adapter.getItemViewType(position) == 0) {
+    if (_adapter.getItemViewType(position) == KiroFileAdapter.TYPE_ITEM) {
       KiroFile kiroFile = _adapter.getItem(position);
       Log.d(TAG, "Item clicked: " + kiroFile.getTitle());
       _appInfoProvider.showFile(kiroFile);

@@ -160,8 +160,8 @@ public class OnDemandFileFragment
 		_appInfoProvider.loadImage(_file.getImageLink(),
 									view.findViewById(R.id.fileImage),
 									AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE,
-									-88,
-									-88);
+									AppInfoProvider.LOAD_IMAGE_SCREENSIZE,
+									AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
 		
     	_descriptionArrow = (ImageView)view.findViewById(R.id.descriptionArrow);
     	_descriptionArrow.setOnClickListener(this);
@@ -660,7 +660,7 @@ public class OnDemandFileFragment
 		{
 			facebookApi.authorize(getActivity(),
 										new String[]{},
-										7712,
+										AppInfoProvider.FACEBOOK_ACTIVITY_CODE,
 										new Facebook.DialogListener()
 											{
 												@Override

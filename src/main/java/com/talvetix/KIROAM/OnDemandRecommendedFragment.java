@@ -190,8 +190,8 @@ public class OnDemandRecommendedFragment
 			_appInfoProvider.loadImage(file.getImageLink(),
 										view.findViewById(R.id.imageBanner),
 										AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE,
-										-88,
-										-88);
+										AppInfoProvider.LOAD_IMAGE_SCREENSIZE,
+										AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
 			
 			TextView textView = (TextView)view.findViewById(R.id.showName);
 			textView.setText(file.getShowName());

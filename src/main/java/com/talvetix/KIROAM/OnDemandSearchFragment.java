@@ -122,8 +122,8 @@ public class OnDemandSearchFragment extends ListFragment implements LoaderManage
 	}
 
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Only items of view type 0 are files.
-		if (_adapter.getItemViewType(position) == 0) {
+		// Only items of view type TYPE_ITEM are files.
+		if (_adapter.getItemViewType(position) == KiroFileAdapter.TYPE_ITEM) {
 			KiroFile item = _adapter.getItem(position);
 			Log.d(TAG, "Item clicked: " + item.getTitle());
 

@@ -104,7 +104,7 @@ public class OnDemandShowFragment extends ListFragment implements LoaderManager.
 			_favoritesButton.setSelected(true);
 		}
 
-		_appInfoProvider.loadImage(_show.getImageLink(), v.findViewById(R.id.showImage), AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, -88, -88);
+		_appInfoProvider.loadImage(_show.getImageLink(), v.findViewById(R.id.showImage), AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
 		
 		// The back button and show name may be absent from the layout, hence the null checks.
 		View child = v.findViewById(R.id.backButton);

@@ -64,7 +64,7 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 		_isLive = args.getBoolean("talkbackIsLive");
 		// The live options menu and invalidateOptionsMenu need API 11, so older devices get
 		// neither.
-		if (_isLive && Build.VERSION.SDK_INT >= 11) {
+		if (_isLive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setHasOptionsMenu(true);
 		}
 	}
@@ -100,7 +100,7 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 
 		_appInfoProvider.loadImage(_show.getImageLink(),
 				view.findViewById(R.id.showImage),
-				AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, -88, -88);
+				AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
 		return view;
 	}
 	
@@ -117,7 +117,7 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (_isLive && !_hideMenuItems && Build.VERSION.SDK_INT >= 11) {
+		if (_isLive && !_hideMenuItems && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			inflater.inflate(R.menu.talkback_menu, menu);
 			MenuItem item = menu.findItem(R.id.all_shows);
             MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
@@ -170,7 +170,7 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 	 * Any earlier listener is removed first so only one is ever registered.
 	 */
 	private void doAllShows() {
-		if (_isLive && Build.VERSION.SDK_INT >= 11) {
+		if (_isLive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			_hideMenuItems = true;
 			getActivity().invalidateOptionsMenu();
 			if (_recordingBackStackListener != null) {
@@ -247,7 +247,7 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 		// Recording is offered only for shows whose talkback flag is set; for any other show the
 		// button does nothing.
 		if (_show.usesTalkback()) {
-			if (_isLive && Build.VERSION.SDK_INT >= 11) {
+			if (_isLive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				_hideMenuItems = true;
 				getActivity().invalidateOptionsMenu();
 				if (_recordingBackStackListener != null) {

@@ -35,9 +35,9 @@ public class MediaService extends Service {
 
 	private static final String TAG = MediaService.class.getSimpleName();
 	/** The int extra of a start intent that carries a command. */
-	private static final String EXTRA_STREAM_COMMAND = "streamCommand";
+	public static final String EXTRA_STREAM_COMMAND = "streamCommand";
 	/** The command MainActivity sends on quit. */
-	private static final int STREAM_COMMAND_STOP = 1;
+	public static final int STREAM_COMMAND_STOP = 1;
 
 	private final IBinder _binder = new LocalBinder();
 	private final List<MediaServiceListener> _listeners = new ArrayList<MediaServiceListener>();

@@ -41,7 +41,7 @@ public class BrowserLarge extends Activity implements
     private boolean _isClosing = false;
 
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(11)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
