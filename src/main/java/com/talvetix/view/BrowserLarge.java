@@ -93,7 +93,7 @@ public class BrowserLarge extends Activity implements
             // Note we're passing primitive 'true'
             setDomStorageEnabled.invoke(ws, true);
         } catch (NoSuchMethodException e) {
-            Log.i("YourLogTag", "Dom storage not available.");
+            Log.i(TAG, "Dom storage not available.");
         } catch (InvocationTargetException | IllegalAccessException e) {
             // ignore
         }
