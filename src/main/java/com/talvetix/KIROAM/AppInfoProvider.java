@@ -22,7 +22,7 @@ public interface AppInfoProvider {
 	public static enum LoadImageProperty { IMAGE_DRAWABLE, BACKGROUND };
 
 	public KiroApi getKiroApi();
-	public String getUserId_2();
+	public String getLoggedInUserId();
 	public String getUserEmail();
 	public Facebook getFacebookApi();
 	public void showAllShows();
@@ -35,7 +35,7 @@ public interface AppInfoProvider {
 	 * cancelled.
 	 */
 	public interface UserLogInCallbacks {
-		public void onUserLoggedIn(String userId_2);
+		public void onUserLoggedIn(String userId);
 		public void onUserLogInCancelled();
 	}
 	public void userLogIn(UserLogInCallbacks callbacks);

@@ -749,7 +749,7 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 		_loggedInUserEmail = null;
 	}
 	@Override
-	public String getUserId_2() {
+	public String getLoggedInUserId() {
 		if (_loggedInUserId == null) {
 			checkPreferencesForUserInfo();
 		}

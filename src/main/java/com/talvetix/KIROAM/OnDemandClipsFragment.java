@@ -62,7 +62,7 @@ public class OnDemandClipsFragment extends ListFragment implements LoaderManager
   public Loader<List<KiroFile>> onCreateLoader(int id, Bundle args) {
     // The user id is read only when the loader is created. A later sign-in or sign-out does not
     // recreate it here.
-    return new KiroFileLoader(getActivity(), KiroFileLoader.KiroFileType.CLIPS, null, _appInfoProvider.getUserId_2());
+    return new KiroFileLoader(getActivity(), KiroFileLoader.KiroFileType.CLIPS, null, _appInfoProvider.getLoggedInUserId());
   }
 
   @Override

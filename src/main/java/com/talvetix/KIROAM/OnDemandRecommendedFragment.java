@@ -100,7 +100,7 @@ public class OnDemandRecommendedFragment
 		return new KiroFileLoader(getActivity(),
 									KiroFileLoader.KiroFileType.RECOMMENDED,
 									null,
-									_appInfoProvider.getUserId_2());
+									_appInfoProvider.getLoggedInUserId());
 	}
 
 	/*

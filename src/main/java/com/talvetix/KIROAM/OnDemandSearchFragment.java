@@ -138,7 +138,7 @@ public class OnDemandSearchFragment extends ListFragment implements LoaderManage
 
 	@Override
 	public Loader<List<KiroFile>> onCreateLoader(int id, Bundle args) {
-		return new KiroFileLoader(getActivity(), KiroFileLoader.KiroFileType.SEARCH, _keyWords, _appInfoProvider.getUserId_2());
+		return new KiroFileLoader(getActivity(), KiroFileLoader.KiroFileType.SEARCH, _keyWords, _appInfoProvider.getLoggedInUserId());
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class OnDemandShowFragment extends ListFragment implements LoaderManager.
 	public Loader<List<KiroFile>> onCreateLoader(int id, Bundle args) {
 		// _showsMode picks between shows and clips. Switching modes restarts this loader with id
 		// 0.
-		return new KiroFileLoader(getActivity(), _showsMode ? KiroFileLoader.KiroFileType.SHOW : KiroFileLoader.KiroFileType.SHOW_CLIPS, _show.getId(), _appInfoProvider.getUserId_2());
+		return new KiroFileLoader(getActivity(), _showsMode ? KiroFileLoader.KiroFileType.SHOW : KiroFileLoader.KiroFileType.SHOW_CLIPS, _show.getId(), _appInfoProvider.getLoggedInUserId());
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class OnDemandShowsFragment extends ListFragment implements LoaderManager
 
 	@Override
 	public Loader<List<KiroShow>> onCreateLoader(int id, Bundle args) {
-		return new KiroShowLoader(getActivity(), _appInfoProvider.getUserId_2());
+		return new KiroShowLoader(getActivity(), _appInfoProvider.getLoggedInUserId());
 	}
 
 	@Override

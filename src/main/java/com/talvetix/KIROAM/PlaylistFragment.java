@@ -117,7 +117,7 @@ public class PlaylistFragment extends ListFragment
 			throw new ClassCastException(activity.toString() + " must implement AppInfoProvider.");
 		}
 
-		_userId = _appInfoProvider.getUserId_2();
+		_userId = _appInfoProvider.getLoggedInUserId();
 
 		Bundle args = getArguments();
 		// Missing arguments or a missing key both fall back to playlist mode.
@@ -148,7 +148,7 @@ public class PlaylistFragment extends ListFragment
 		View rootView = inflater.inflate(R.layout.playlist, container, false);
 
 		_notLoggedInContainer = rootView.findViewById(R.id.playlistNotLoggedInLayout);
-		String userId = _appInfoProvider.getUserId_2();
+		String userId = _appInfoProvider.getLoggedInUserId();
 		if (userId == null) {
 			_notLoggedInContainer.setVisibility(View.VISIBLE);
 		} else {

@@ -88,7 +88,7 @@ public class PlaylistSignInTest {
 		assertNotNull(fragment("logInAccount"));
 		click(dialogView("logInAccount"), R.id.backButton);
 		assertNotNull(fragment("logInChoices"));
-		assertNull(activity.getUserId_2());
+		assertNull(activity.getLoggedInUserId());
 		assertFalse(station("/api/bookmark_user.php?user=1001").contains("<id>"));
 	}
 
@@ -108,7 +108,7 @@ public class PlaylistSignInTest {
 		idle();
 		assertEquals(List.of("cancelled", "cancelled"), heard);
 		assertNull(fragment("logInChoices"));
-		assertNull(activity.getUserId_2());
+		assertNull(activity.getLoggedInUserId());
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class PlaylistSignInTest {
 		assertEquals(BrowserLarge.RESULT_MATCHED, shadowOf(browser).getResultCode());
 		backFromBrowser(request, browser);
 		submit("new@example.com", "pw1");
-		AppHost.idleUntil(() -> activity.getUserId_2() != null);
+		AppHost.idleUntil(() -> activity.getLoggedInUserId() != null);
 		assertEquals("new@example.com", activity.getUserEmail());
 	}
 
@@ -172,7 +172,7 @@ public class PlaylistSignInTest {
 		AppHost.idleUntil(() -> AppHost.visibleText(settings).equals("Signed in as sam@example.com\nSign Out\n"));
 		settings.findViewById(R.id.signOutLabel).performClick();
 		assertEquals("Not signed in\nSign In\n", AppHost.visibleText(settings));
-		assertNull(activity.getUserId_2());
+		assertNull(activity.getLoggedInUserId());
 		assertNull(activity.getSharedPreferences("Talk Radio", 0).getString("loggedInUserId", null));
 	}
 
