@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Issue 6: More > Alarm schedules the wake-up broadcast, which opens Live Now playing. */
+/** More > Alarm schedules the wake-up broadcast, which opens Live Now playing. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

@@ -46,7 +46,7 @@ import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Sign-in (issue 9), Playlist and Bookmarks (issue 9) and playlist playback (issue 3). */
+/** Sign-in, Playlist and Bookmarks, and playlist playback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSignInTest {
 	private static final String STATION = "http://127.0.0.1:8642";
@@ -93,16 +93,16 @@ public class PlaylistSignInTest {
 	}
 
 	@Test
-	public void notNowAndBackCancelTheWaitingJob() {
+	public void notNowAndBackCancelTheWaitingLogIn() {
 		start();
 		List<String> heard = new ArrayList<>();
-		AppInfoProvider.UserLogInCallbacks job = new AppInfoProvider.UserLogInCallbacks() {
+		AppInfoProvider.UserLogInCallbacks callbacks = new AppInfoProvider.UserLogInCallbacks() {
 			@Override public void onUserLoggedIn(String userId) { heard.add("in " + userId); }
 			@Override public void onUserLogInCancelled() { heard.add("cancelled"); }
 		};
-		activity.userLogIn(job);
+		activity.userLogIn(callbacks);
 		click(dialogView("logInChoices"), R.id.dontWantToRegisterButton);
-		activity.userLogIn(job);
+		activity.userLogIn(callbacks);
 		idle();
 		((DialogFragment) fragment("logInChoices")).getDialog().onBackPressed();
 		idle();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.stream.Collectors;
 
-/** Issue 2: start, the navigation bar and the back stack titles; issue 3: Quit. */
+/** Start, the navigation bar and the back stack titles; Quit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartNavigationTest {
 	private static final String SHOWS = "Night Line|Morning News|Midday Talk|Noon Report|"
