@@ -113,9 +113,9 @@ MediaServiceListener {
 	/** The kiro alert displayed. */
 	private KiroAlert _kiroAlert;
 	/** Animation used to show the alert. */
-	private Animation _show;
+	private Animation _showAnimation;
 	/** Animation used to hide the alert. */
-	private Animation _hide;
+	private Animation _hideAnimation;
 	/** The layout for the alert and close button. */
 	private View _alertContainer;
 	/** The measured height of the alert container when it was displayed. */
@@ -427,8 +427,8 @@ MediaServiceListener {
 			// This is the number of milliseconds left until expiry. For example, an alert expiring
 			// 60000 ms from now posts _alertClear with a 60000 ms delay. With 1000 ms or less
 			// left, as for an alert that expired while paused, it is hidden.
-			long alertExpiration = _kiroAlert.getExpirationMillis(timeZone) - System.currentTimeMillis();
-			if (alertExpiration > 1000) {
+			long millisUntilExpiration = _kiroAlert.getExpirationMillis(timeZone) - System.currentTimeMillis();
+			if (millisUntilExpiration > 1000) {
 				// The one-shot listener reads the natural height that WRAP_CONTENT produces on the
 				// next layout pass. It then collapses the container to 0 and animates it open to
 				// that height.
@@ -450,12 +450,12 @@ MediaServiceListener {
 						_alertContainer.requestLayout();
 						// We can update now that the height has been measured.
 						updateAlertAnimations();
-						_alertContainer.startAnimation(_show);
+						_alertContainer.startAnimation(_showAnimation);
 					}
 				});
 				_alertContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				_alertMessage.setText(_kiroAlert.getMessage());
-				_handler.postDelayed(_alertClear, alertExpiration);
+				_handler.postDelayed(_alertClear, millisUntilExpiration);
 			} else {
 				hideKiroAlertNow();
 			}
@@ -465,10 +465,10 @@ MediaServiceListener {
 	private void hideKiroAlertNow() {
 		_handler.removeCallbacks(_alertClear);
 		_kiroAlert = null;
-		// _hide is null until an alert has been measured once, so the container collapses at once
-		// without animating.
-		if (_hide != null) {
-			_alertContainer.startAnimation(_hide);
+		// _hideAnimation is null until an alert has been measured once, so the container collapses
+		// at once without animating.
+		if (_hideAnimation != null) {
+			_alertContainer.startAnimation(_hideAnimation);
 		}
 		else {
 			_alertContainer.getLayoutParams().height = 0;
@@ -479,11 +479,11 @@ MediaServiceListener {
 	private void updateAlertAnimations() {
 		// Both animations are rebuilt on each show because the measured height changes with the
 		// message length.
-		_show = new HeightAnimation(_alertContainer, 0, _shownHeight);
-		_show.setDuration(1000);
-		_hide = new HeightAnimation(_alertContainer, _shownHeight, 0);
-		_hide.setDuration(1000);
-		_hide.setAnimationListener(new Animation.AnimationListener() {
+		_showAnimation = new HeightAnimation(_alertContainer, 0, _shownHeight);
+		_showAnimation.setDuration(1000);
+		_hideAnimation = new HeightAnimation(_alertContainer, _shownHeight, 0);
+		_hideAnimation.setDuration(1000);
+		_hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {}
 			@Override

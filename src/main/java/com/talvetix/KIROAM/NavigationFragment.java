@@ -35,11 +35,11 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
   private View _alertIcon;
   private TextView _nowPlaying;
   /**
-   * Measured once, at the first layout. _show and _hide stay null until then.
+   * Measured once, at the first layout. _showAnimation and _hideAnimation stay null until then.
    */
   private int _shownHeight;
-  private Animation _show;
-  private Animation _hide;
+  private Animation _showAnimation;
+  private Animation _hideAnimation;
 
   @Override
   public void onAttach(Activity activity) {
@@ -80,12 +80,12 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
         _nowPlaying.requestLayout();
         
         // setup animations
-        _show = new HeightAnimation(_nowPlaying, 0, _shownHeight);
+        _showAnimation = new HeightAnimation(_nowPlaying, 0, _shownHeight);
         // Both animations run for 1000 ms, between 0 and the measured height.
-        _show.setDuration(1000);
+        _showAnimation.setDuration(1000);
         
-        _hide = new HeightAnimation(_nowPlaying, _shownHeight, 0);
-        _hide.setDuration(1000);
+        _hideAnimation = new HeightAnimation(_nowPlaying, _shownHeight, 0);
+        _hideAnimation.setDuration(1000);
       }
     });
 
@@ -141,8 +141,8 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     
     // The text is set first so it is in place while the indicator grows. Before the first layout
     // there is no animation yet.
-    if (_show != null)
-      _nowPlaying.startAnimation(_show);
+    if (_showAnimation != null)
+      _nowPlaying.startAnimation(_showAnimation);
   }
   
   /**
@@ -150,8 +150,8 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
    */
   public void hideNowPlaying() {
     // Before the first layout there is no animation yet; that layout collapses the indicator.
-    if (_hide != null)
-      _nowPlaying.startAnimation(_hide);
+    if (_hideAnimation != null)
+      _nowPlaying.startAnimation(_hideAnimation);
   }
 
   private void initializeButtons(View navBar) {

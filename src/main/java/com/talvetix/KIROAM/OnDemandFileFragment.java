@@ -63,8 +63,8 @@ public class OnDemandFileFragment
 	private int 					_hiddenHeight;
 	private boolean 				_isDescriptionShown = false;
 	private Handler 				_handler = new Handler();
-	private Animation 				_show;
-	private Animation 				_hide;
+	private Animation 				_showAnimation;
+	private Animation 				_hideAnimation;
 	private ImageButton				_playButton;
 	private SeekBar					_seekControl;
 	private TextView				_timeDisplay;
@@ -195,7 +195,8 @@ public class OnDemandFileFragment
     			// Start collapsed, which matches _isDescriptionShown being false.
     			_descriptionContainer.getLayoutParams().height = _hiddenHeight;
     			_descriptionContainer.requestLayout();
-    			// The animations need both heights, so _show and _hide stay null until this runs.
+    			// The animations need both heights, so _showAnimation and _hideAnimation stay null
+    			// until this runs.
     			initializeDescriptionAnimations();
     		}
     	});
@@ -472,9 +473,9 @@ public class OnDemandFileFragment
 		// Expanding runs from the collapsed to the full height over one second. The overlay
 		// background goes on at the start and comes off only after the hide finishes, so the text
 		// never expands over a bare background.
-		_show = new HeightAnimation(_descriptionContainer, _hiddenHeight, _shownHeight);
-		_show.setDuration(1000);
-		_show.setAnimationListener(new Animation.AnimationListener()
+		_showAnimation = new HeightAnimation(_descriptionContainer, _hiddenHeight, _shownHeight);
+		_showAnimation.setDuration(1000);
+		_showAnimation.setAnimationListener(new Animation.AnimationListener()
 		{
 			
 			@Override
@@ -493,9 +494,9 @@ public class OnDemandFileFragment
 			}
 		});
 		
-		_hide = new HeightAnimation(_descriptionContainer, _shownHeight, _hiddenHeight);
-		_hide.setDuration(1000);
-		_hide.setAnimationListener(new Animation.AnimationListener()
+		_hideAnimation = new HeightAnimation(_descriptionContainer, _shownHeight, _hiddenHeight);
+		_hideAnimation.setDuration(1000);
+		_hideAnimation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation) { }
@@ -519,12 +520,12 @@ public class OnDemandFileFragment
 		// the opposite one.
 		if (_isDescriptionShown)
 		{
-			_fileDescription.startAnimation(_hide);
+			_fileDescription.startAnimation(_hideAnimation);
 			_isDescriptionShown = false;
 		}
 		else
 		{
-			_fileDescription.startAnimation(_show);
+			_fileDescription.startAnimation(_showAnimation);
 			_isDescriptionShown = true;
 		}
 	}

@@ -642,7 +642,7 @@ public class PlaylistFragment extends ListFragment
 				// This is the now-playing file only if its type matches the current mode, with
 				// FILE counted as playlist. Otherwise it is null and _currentItem is left
 				// unchanged.
-				KiroFile nowPlaying = setPositionToFile();
+				KiroFile nowPlaying = getNowPlayingFileForMode();
 
 				for (KiroFile item : data) {
 					add(item);
@@ -719,7 +719,7 @@ public class PlaylistFragment extends ListFragment
 			moveItem(from, to);
 		}
 
-		private KiroFile setPositionToFile() {
+		private KiroFile getNowPlayingFileForMode() {
 			NowPlayingType playingType = _appInfoProvider.getNowPlayingType();
 			if ((playingType == NowPlayingType.FILE || playingType == NowPlayingType.PLAYLIST)
 					&& _playlistMode) {

@@ -26,18 +26,18 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 	private AppInfoProvider _appInfoProvider;
 	private boolean _isLive = false;
 	private boolean _hideMenuItems = false;
-	private FragmentManager.OnBackStackChangedListener _recordingBackStackListener;
+	private FragmentManager.OnBackStackChangedListener _backStackListener;
 
 	/**
 	 * The arguments are the show's own Bundle plus "talkbackIsLive", so that key must never match
 	 * one of RadioShow's attribute keys.
 	 */
 	public static TalkBackFragment newInstance(RadioShow show, boolean isLive) {
-		TalkBackFragment artFragment = new TalkBackFragment();
-		Bundle contentInfo = show.toBundle();
-		contentInfo.putBoolean("talkbackIsLive", isLive);
-		artFragment.setArguments(contentInfo);
-		return artFragment;
+		TalkBackFragment fragment = new TalkBackFragment();
+		Bundle args = show.toBundle();
+		args.putBoolean("talkbackIsLive", isLive);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	public TalkBackFragment() {
@@ -109,9 +109,9 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 		super.onDestroy();
 		// Removes any pending back stack listener so it cannot fire into this fragment after it is
 		// destroyed.
-		if (_recordingBackStackListener != null) {
-			getFragmentManager().removeOnBackStackChangedListener(_recordingBackStackListener);
-			_recordingBackStackListener = null;
+		if (_backStackListener != null) {
+			getFragmentManager().removeOnBackStackChangedListener(_backStackListener);
+			_backStackListener = null;
 		}
 	}
 	
@@ -173,11 +173,11 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 		if (_isLive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			_hideMenuItems = true;
 			getActivity().invalidateOptionsMenu();
-			if (_recordingBackStackListener != null) {
-				getFragmentManager().removeOnBackStackChangedListener(_recordingBackStackListener);
+			if (_backStackListener != null) {
+				getFragmentManager().removeOnBackStackChangedListener(_backStackListener);
 			}
 			// Shows the menu items again once the back stack shrinks below its first recorded size
-			_recordingBackStackListener = new FragmentManager.OnBackStackChangedListener() {
+			_backStackListener = new FragmentManager.OnBackStackChangedListener() {
 				private int _count = -1;
 				@Override
 				public void onBackStackChanged() {
@@ -191,11 +191,11 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 						_hideMenuItems = false;
 						getActivity().invalidateOptionsMenu();
 						getFragmentManager().removeOnBackStackChangedListener(this);
-						_recordingBackStackListener = null;
+						_backStackListener = null;
 					}
 				}
 			};
-			getFragmentManager().addOnBackStackChangedListener(_recordingBackStackListener);
+			getFragmentManager().addOnBackStackChangedListener(_backStackListener);
 		}
 		_appInfoProvider.showAllShows();		
 	}
@@ -250,11 +250,11 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 			if (_isLive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				_hideMenuItems = true;
 				getActivity().invalidateOptionsMenu();
-				if (_recordingBackStackListener != null) {
-					getFragmentManager().removeOnBackStackChangedListener(_recordingBackStackListener);
+				if (_backStackListener != null) {
+					getFragmentManager().removeOnBackStackChangedListener(_backStackListener);
 				}
 				// Ignores the first back stack change (the push), restores the menu items on the next one
-				_recordingBackStackListener = new FragmentManager.OnBackStackChangedListener() {
+				_backStackListener = new FragmentManager.OnBackStackChangedListener() {
 					private boolean _start = false;
 					@Override
 					public void onBackStackChanged() {
@@ -265,11 +265,11 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 							_hideMenuItems = false;
 							getActivity().invalidateOptionsMenu();
 							getFragmentManager().removeOnBackStackChangedListener(this);
-							_recordingBackStackListener = null;
+							_backStackListener = null;
 						}
 					}
 				};
-				getFragmentManager().addOnBackStackChangedListener(_recordingBackStackListener);
+				getFragmentManager().addOnBackStackChangedListener(_backStackListener);
 			}
 			_appInfoProvider.recordMessageForRadioShow(_show);
 		}

@@ -35,7 +35,7 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 	 * One fixed path on external storage. Each new recording overwrites the last, and preview and
 	 * send both read this same file.
 	 */
-	private static final String FILENAME = Environment.getExternalStorageDirectory().getAbsolutePath() +
+	private static final String RECORDING_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() +
 						File.separator + "VoiceMessage.3gp";
 
 	private RadioShow _show;
@@ -195,7 +195,7 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 		// before prepare().
 		_mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		_mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-		_mediaRecorder.setOutputFile(FILENAME);
+		_mediaRecorder.setOutputFile(RECORDING_PATH);
 		_mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		
 		try
@@ -267,7 +267,7 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 		{
 			_mediaService.stop();
 			_appInfoProvider.nowPlaying(null, AppInfoProvider.NowPlayingType.OTHER);
-			_mediaService.playStream(FILENAME, MediaService.StreamType.PODCAST, false);
+			_mediaService.playStream(RECORDING_PATH, MediaService.StreamType.PODCAST, false);
 			_isPlaying = true;
 		}
 	}
@@ -284,7 +284,7 @@ public class TalkBackRecordFragment extends Fragment implements View.OnClickList
 	private void doSendRecording()
 	{
 		final String emailContact = _show.getEmailContact();
-		final Uri attachmentUri = Uri.fromFile(new File(FILENAME));
+		final Uri attachmentUri = Uri.fromFile(new File(RECORDING_PATH));
 		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("audio/3gpp");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "");

@@ -16,12 +16,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 {
 	private TimePickerFragmentListener _listener;
 
-	public static TimePickerFragment newInstance(final int titleResourceId,
+	public static TimePickerFragment newInstance(final int titleResource,
 											     final int hour, final int minute)
 	{
 		final TimePickerFragment fragment = new TimePickerFragment();
 		final Bundle arguments = new Bundle(3);
-		arguments.putInt("titleResource", titleResourceId);
+		arguments.putInt("titleResource", titleResource);
 		arguments.putInt("hour", hour);
 		arguments.putInt("minute", minute);
 		fragment.setArguments(arguments);
@@ -32,7 +32,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
 		final Bundle arguments = getArguments();
-		final int titleResourceID = arguments.getInt("titleResource");
+		final int titleResource = arguments.getInt("titleResource");
 		// -1 means unset. A missing key or an explicit -1 falls back to the current time.
 		int hour = -1;
 		if (arguments.containsKey("hour"))
@@ -59,9 +59,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		final TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, hour, minute,
 						DateFormat.is24HourFormat(getActivity()));
 		// A title resource of 0 means the dialog has no title.
-		if (titleResourceID != 0)
+		if (titleResource != 0)
 		{
-			dialog.setTitle(titleResourceID);
+			dialog.setTitle(titleResource);
 		}
 		return dialog;
 	}

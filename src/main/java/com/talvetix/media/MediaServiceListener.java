@@ -15,9 +15,9 @@ public interface MediaServiceListener {
 
 	/**
 	 * The stream has started or resumed.
-	 * @param info The URL or path of the stream playing.
+	 * @param streamUrl The URL or path of the stream playing.
 	 */
-	public void onPlaying(String info);
+	public void onPlaying(String streamUrl);
 
 	/** The stream has been paused. */
 	public void onPaused();
