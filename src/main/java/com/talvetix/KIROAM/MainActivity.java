@@ -876,9 +876,9 @@ public class MainActivity extends FragmentActivity implements AppInfoProvider,
 			
 			if (fragment == null) {
 				// Playlist mode is off only when the current playback is a bookmark.
-				fragment = PlaylistFragment.newInstance(_nowPlayingType == NowPlayingType.BOOKMARK ? false : true);
+				fragment = PlaylistFragment.newInstance(_nowPlayingType != NowPlayingType.BOOKMARK);
 			} else {
-				((PlaylistFragment)fragment).setPlaylistMode(_nowPlayingType == NowPlayingType.BOOKMARK ? false : true);
+				((PlaylistFragment)fragment).setPlaylistMode(_nowPlayingType != NowPlayingType.BOOKMARK);
 			}
 			
 			break;

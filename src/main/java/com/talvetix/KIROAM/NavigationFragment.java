@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.talvetix.view.HeightAnimation;
 
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Bottom bar with five buttons, at most one of them selected, plus a Now Playing indicator that
@@ -117,8 +116,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
    * LIVENOW is returned when none is selected.
    */
   public NavigationItem getSelectedNavigationItem() {
-    Set<NavigationItem> keys = _navButtons.keySet();
-    for (NavigationItem navigationItem : keys) {
+    for (NavigationItem navigationItem : _navButtons.keySet()) {
       ImageButton button = _navButtons.get(navigationItem);
       if (button.isSelected())
         return navigationItem;
@@ -189,8 +187,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
    * @param notify True if the listener should be notified, false if not 
    */
   private void selectNavigationItem(NavigationItem navigationItem, boolean notify) {
-    Set<NavigationItem> keys = _navButtons.keySet();
-    for (NavigationItem key : keys) {
+    for (NavigationItem key : _navButtons.keySet()) {
       if (key == navigationItem) {
         // this is the new item to select
         ImageButton button = _navButtons.get(key);

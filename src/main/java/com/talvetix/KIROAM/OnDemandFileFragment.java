@@ -458,8 +458,7 @@ public class OnDemandFileFragment
 				long second = TimeUnit.MILLISECONDS.toSeconds(current) -
 								TimeUnit.MINUTES.toSeconds(minute);
 				
-				String value = String.format("%02d:%02d", minute, second);
-				_timeDisplay.setText(value);
+				_timeDisplay.setText(String.format("%02d:%02d", minute, second));
 				
 				// The loop only reschedules while a service is bound, and stops once it is gone.
 				_handler.postDelayed(this, 1000);

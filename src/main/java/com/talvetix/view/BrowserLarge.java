@@ -66,7 +66,7 @@ public class BrowserLarge extends Activity implements
         setContentView(R.layout.browser);
         // getActionBar exists only from Honeycomb (API 11) on. It would be null when the title bar
         // was removed above.
-        if (hideTitleBar == false && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if (!hideTitleBar && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         mainWeb = (WebView) findViewById(R.id.browserWeb);
