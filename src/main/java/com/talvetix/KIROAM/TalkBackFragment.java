@@ -100,7 +100,8 @@ public class TalkBackFragment extends ContentFragment implements View.OnClickLis
 
 		_appInfoProvider.loadImage(_show.getImageLink(),
 				view.findViewById(R.id.showImage),
-				AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
+				AppInfoProvider.LoadImageProperty.IMAGE_DRAWABLE,
+				AppInfoProvider.LOAD_IMAGE_SCREENSIZE, AppInfoProvider.LOAD_IMAGE_SCREENSIZE);
 		return view;
 	}
 	
