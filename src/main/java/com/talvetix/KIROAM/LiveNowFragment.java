@@ -454,6 +454,7 @@ MediaServiceListener {
 					}
 				});
 				_alertContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				_alertContainer.requestLayout();
 				_alertMessage.setText(_kiroAlert.getMessage());
 				_handler.postDelayed(_alertClear, millisUntilExpiration);
 			} else {

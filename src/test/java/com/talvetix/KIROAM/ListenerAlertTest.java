@@ -76,8 +76,14 @@ public class ListenerAlertTest {
 	}
 
 	@Test
-	public void alertShowsOnLiveNowAndClosesByItsButton() {
+	public void alertShowsOnLiveNowAndClosesByItsButton() throws Exception {
+		// The station is unreachable at start: the alert comes with the refetch five minutes after
+		// the failed fetch, when nothing else on Live Now changes.
+		((HttpServer) System.getProperties().get("station.server")).stop(0);
 		launch();
+		AppHost.idleUntil(() -> ReflectionHelpers.getField(alertLoader(), "mTask") == null);
+		AppHost.startServers();
+		idle(Duration.ofMinutes(5));
 		AppHost.idleUntil(this::alertShown);
 		assertFalse(alertIconShown());
 
