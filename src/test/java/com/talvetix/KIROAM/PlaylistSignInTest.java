@@ -66,7 +66,8 @@ public class PlaylistSignInTest {
 		activity.findViewById(R.id.bookmarkButton).performClick();
 		signIn("pat@example.com", "listen123");
 		AppHost.idleUntil(() -> alertText().contains(activity.getString(R.string.bookmarkSavedMessage)));
-		assertTrue(station("/api/bookmark_user.php?user=1001").contains("<id>1</id>"));
+		// The dialog shows at once; the bookmark is sent in the background.
+		AppHost.idleUntil(() -> station("/api/bookmark_user.php?user=1001").contains("<id>1</id>"));
 		SharedPreferences preferences = activity.getSharedPreferences("Talk Radio", 0);
 		assertEquals("1001", preferences.getString("loggedInUserId", null));
 		assertEquals("pat@example.com", preferences.getString("loggedInUserEmail", null));
